@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,7 +60,7 @@ final class PrintSpooler {
 
     void discover() throws Exception {
         binder.createPrinterDiscoverySession();
-        binder.startPrinterDiscovery(Collections.emptyList());
+        binder.startPrinterDiscovery(new ArrayList<>());
         idle();
     }
 
