@@ -157,7 +157,7 @@ public final class TsplPrintServiceTest {
         PrintSpooler spooler = discovered();
         PrintJobId job = spooler.queue(only(spooler), config.media(), 1, pdf(1));
         List<Integer> states = spooler.states.get(job);
-        while (!states.contains(PrintJobInfo.STATE_STARTED)) {
+        for (int round = 0; round < 3000 && !states.contains(PrintJobInfo.STATE_STARTED); round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
