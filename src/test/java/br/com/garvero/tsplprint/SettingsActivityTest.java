@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -23,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -126,7 +126,7 @@ public final class SettingsActivityTest {
         assertEquals("60.0", text(activity, "width"));
         assertEquals(config.characteristic, text(activity, "uuid"));
         assertTrue(((CheckBox) ReflectionHelpers.getField(activity, "invert")).isChecked());
-        assertEquals("300 dpi", ((android.widget.Spinner) ReflectionHelpers.getField(activity,
+        assertEquals("300 dpi", ((Spinner) ReflectionHelpers.getField(activity,
                 "dpi")).getSelectedItem());
     }
 
@@ -236,7 +236,7 @@ public final class SettingsActivityTest {
         Cpcl.test(expected, 400, 240, 203, 20, 20);
         assertArrayEquals(expected.toByteArray(), printer.received());
 
-        // The shared socket is closed now, so the next attempt cannot connect.
+        printer.unreachable();
         click(activity, "Testar comando da impressora");
         assertEquals("Não foi possível conectar à impressora.", awaitStatus(activity));
     }
