@@ -64,13 +64,11 @@ final class LabelPrinter {
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
         shadowOf(socket).setOutputStream(new PipedOutputStream() {
             @Override public void write(int value) {
-                keep(new byte[] {(byte) value});
+                keep(new byte[] {(byte) value}, 0, 1);
             }
 
             @Override public void write(byte[] data, int offset, int length) {
-                synchronized (received) {
-                    received.write(data, offset, length);
-                }
+                keep(data, offset, length);
             }
         });
 
@@ -98,9 +96,9 @@ final class LabelPrinter {
         return UUID.fromString(String.format("0000ff%02x-0000-1000-8000-00805f9b34fb", number));
     }
 
-    private void keep(byte[] data) {
+    private void keep(byte[] data, int offset, int length) {
         synchronized (received) {
-            received.write(data, 0, data.length);
+            received.write(data, offset, length);
         }
     }
 
@@ -157,7 +155,7 @@ final class LabelPrinter {
         @Override public void onCharacteristicWrite(BluetoothGatt gatt,
                 BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue();
-            keep(value);
+            keep(value, 0, value.length);
             channel = characteristic.getUuid().toString();
             largestWrite = Math.max(largestWrite, value.length);
             if (!holdWrites) app.onCharacteristicWrite(gatt, characteristic, status);
