@@ -101,8 +101,8 @@ public final class SettingsActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         // Pads the scroll view so the form is not hidden under the system bars or keyboard. API 30
         // and later combine the system-bar and IME insets, while older versions use only the top
-        // and bottom system-window insets. Returning CONSUMED keeps children from applying the
-        // same insets again.
+        // and bottom system-window insets. Returning consumed insets (CONSUMED from API 30) keeps
+        // children from applying the same insets again.
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= 30) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
@@ -112,7 +112,8 @@ public final class SettingsActivity extends Activity {
                 view.setPadding(0, insets.getSystemWindowInsetTop(), 0,
                         insets.getSystemWindowInsetBottom());
             }
-            return WindowInsets.CONSUMED;
+            return Build.VERSION.SDK_INT >= 30 ? WindowInsets.CONSUMED
+                    : insets.consumeSystemWindowInsets();
         });
         form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
