@@ -108,12 +108,12 @@ public final class SettingsActivity extends Activity {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.ime());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
+                return WindowInsets.CONSUMED;
             } else {
                 view.setPadding(0, insets.getSystemWindowInsetTop(), 0,
                         insets.getSystemWindowInsetBottom());
+                return insets.consumeSystemWindowInsets();
             }
-            return Build.VERSION.SDK_INT >= 30 ? WindowInsets.CONSUMED
-                    : insets.consumeSystemWindowInsets();
         });
         form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
