@@ -112,7 +112,7 @@ public final class TsplPrintService extends PrintService {
         PrinterConfig config = PrinterConfig.read(this);
         PrintAttributes attrs = printJob.getInfo().getAttributes();
         // Missing attributes or media count as a mismatch, so the job fails.
-        android.print.PrintAttributes.MediaSize media = attrs == null ? null : attrs.getMediaSize();
+        PrintAttributes.MediaSize media = attrs == null ? null : attrs.getMediaSize();
         // The job's paper must match the configured label within 20 mils on each side.
         if (media == null
                 || Math.abs(media.getWidthMils() - config.media().getWidthMils()) > 20
@@ -256,7 +256,7 @@ public final class TsplPrintService extends PrintService {
                 // which are then set.
                 if (black != config.inverted) {
                     // Example: x = 10 sets byte 1 of the row with mask 0x80 >> 2 = 0x20.
-                    data[y * bytesPerRow + x / 8] |= (byte) (0x80 >> (x % 8));
+                    data[y * bytesPerRow + x / 8] |= 0x80 >> (x % 8);
                 }
             }
         }
