@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Paint;
 import android.location.LocationManager;
@@ -118,8 +119,8 @@ public final class SettingsActivity extends Activity {
         form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
         // 20 dp converted to pixels, e.g. a density of 2.0 gives 40 px of padding on each side.
-        int sp = Math.round(20 * getResources().getDisplayMetrics().density);
-        form.setPadding(sp, sp, sp, sp);
+        int padding = Math.round(20 * getResources().getDisplayMetrics().density);
+        form.setPadding(padding, padding, padding, padding);
         scroll.addView(form);
         setContentView(scroll);
 
@@ -528,8 +529,8 @@ public final class SettingsActivity extends Activity {
         // path, and all UI changes are posted back through the handler.
         new Thread(() -> {
             String result;
-            try (BluetoothLink session = link) {
-                OutputStream stream = session.open(this, snapshot);
+            try (link) {
+                OutputStream stream = link.open(this, snapshot);
                 if (!image) {
                     // The test text starts 4 dots inside the margins, e.g. a 2 mm left margin at
                     // 203 dpi gives round(15.98) = 16, so x = 20.
@@ -557,7 +558,7 @@ public final class SettingsActivity extends Activity {
                         // A white background, a 2-pixel frame drawn 2 pixels inside the margins,
                         // and a caption whose size is capped at 28 px or one eighth of the usable
                         // width.
-                        bitmap.eraseColor(0xffffffff);
+                        bitmap.eraseColor(Color.WHITE);
                         Canvas canvas = new Canvas(bitmap);
                         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         int safeLeft = Tspl.dots(snapshot.left, snapshot.dpi);
