@@ -105,7 +105,7 @@ public final class SettingsActivity extends Activity {
         // and bottom system-window insets. Returning consumed insets (CONSUMED from API 30) keeps
         // children from applying the same insets again.
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.ime());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
@@ -232,13 +232,13 @@ public final class SettingsActivity extends Activity {
      */
     private void permitted(boolean scanning, Runnable action) {
         ArrayList<String> wanted = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             wanted.add(Manifest.permission.BLUETOOTH_CONNECT);
             if (scanning) wanted.add(Manifest.permission.BLUETOOTH_SCAN);
         }
         if (scanning && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 wanted.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             wanted.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -303,7 +303,7 @@ public final class SettingsActivity extends Activity {
         LocationManager location = getSystemService(LocationManager.class);
         // The location-services check runs only on API 28+, where isLocationEnabled is available;
         // older versions skip it.
-        if (Build.VERSION.SDK_INT >= 28 && location != null && !location.isLocationEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && location != null && !location.isLocationEnabled()) {
             status.setText("Ative a localização do Android para procurar dispositivos BLE.");
             return;
         }
